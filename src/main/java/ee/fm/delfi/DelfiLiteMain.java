@@ -663,6 +663,7 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        mWebView.saveState(outState);
     }
 
     public void startSpinner() {

@@ -61,10 +61,14 @@ public class DelfiGeoLocationManager implements GoogleApiClient.ConnectionCallba
 	}
 	
 	public void disable() {
+		if(mGoogleApiClient.isConnected()) {
+			LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+			mGoogleApiClient.disconnect();
+		}
 	}
 	
 	public void enable() {
-		
+		mGoogleApiClient.connect();
 	}
 	
 	@Override

@@ -28,6 +28,7 @@ public class DelfiNotificationActivity extends Activity {
 			// Extras are assumed to be present whenever an intent exists; without them the next
 			// line throws.
 			final Bundle extras = intent.getExtras();			
+			DelfiLiteUtil.setNotificationUrl(extras.getString(DelfiNotificationConst.DATA_KEY_URL));
 			String clsStr = extras.getString(DelfiNotificationConst.DATA_KEY_ACTIVITY_CLASS);
 			if (clsStr != null) {
 				try {

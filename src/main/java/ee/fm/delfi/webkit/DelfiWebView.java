@@ -328,7 +328,7 @@ public class DelfiWebView extends WebView {
           mDelfiActivity.startActivity(i);
           result = true;
         } else {
-          result = super.shouldOverrideUrlLoading(view, url);
+          result = client.shouldOverrideUrlLoading(view, url);
         }
 
         return result;

@@ -127,7 +127,7 @@ public class JSInterface {
                     }
                 });
 
-                mPopupLayer.showAtLocation(((Activity)mContext).findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+                mPopupLayer.showAtLocation((View) ((Activity)mContext).findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
                 mPopupLayer.update();
             }
         });
