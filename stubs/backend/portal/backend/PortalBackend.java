@@ -87,16 +87,16 @@ public class PortalBackend {
 			Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
 			switch (String.valueOf(query.get("do"))) {
 				case "geofences":
-					if (accepts(exchange, "GET", true)) send(exchange, 200, geofences());
+					if (authorized(exchange)) send(exchange, 200, geofences());
 					break;
 				case "geofenceevent":
-					if (accepts(exchange, "POST", false)) geofenceEvent(exchange);
+					geofenceEvent(exchange);
 					break;
 				case "geofencenotification":
-					if (accepts(exchange, "GET", true)) send(exchange, 200, geofenceNotification());
+					if (authorized(exchange)) send(exchange, 200, geofenceNotification());
 					break;
 				case "beaconrequest":
-					if (accepts(exchange, "POST", true)) send(exchange, 200, beaconRequest(query));
+					if (authorized(exchange)) send(exchange, 200, beaconRequest(query));
 					break;
 				default:
 					send(exchange, 404, "{\"code\":0}");
@@ -109,18 +109,11 @@ public class PortalBackend {
 		}
 	}
 
-	// Answers 405 or 401 and returns false when the request has the wrong method or lacks the credentials.
-	private boolean accepts(HttpExchange exchange, String method, boolean basicAuth) throws IOException {
-		if (!method.equals(exchange.getRequestMethod())) {
-			send(exchange, 405, "{\"code\":0}");
-			return false;
-		}
-		if (basicAuth && !mAuthorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-			exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"portal\"");
-			send(exchange, 401, "{\"code\":0}");
-			return false;
-		}
-		return true;
+	// Answers 401 and returns false when the request lacks the credentials.
+	private boolean authorized(HttpExchange exchange) throws IOException {
+		if (mAuthorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) return true;
+		send(exchange, 401, "{\"code\":0}");
+		return false;
 	}
 
 	private String geofences() throws JSONException {
@@ -146,8 +139,6 @@ public class PortalBackend {
 			// The app writes its JSON with DataOutputStream.writeUTF.
 			text = new DataInputStream(body).readUTF();
 			event = new JSONObject(text);
-			if (!event.has("uuid") || !event.has("event") || !event.has("region_id"))
-				throw new JSONException("uuid, event and region_id are needed");
 		} catch (IOException | JSONException e) {
 			send(exchange, 400, "{\"code\":0}");
 			return;
