@@ -369,6 +369,7 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
                         mPullRefreshWebView), "delfi_PTR_JSInterface");
                 webView.addJavaScript(Const.JS_MOBILE_API_PTR);
             }
+            webView.applyJavaScriptInterfaces();
         }
 
         return webView;
