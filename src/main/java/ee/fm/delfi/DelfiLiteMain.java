@@ -128,11 +128,11 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        String url = handlePushedUrl(intent);
         if (intent == null || intent.getExtras() == null
                 || (intent.getExtras().getString("push_hash") == null
                 && intent.getExtras().getString("com.parse.Data") == null))
             return;
+        String url = handlePushedUrl(intent);
         initWebViewState(null, url);
     }
 
