@@ -122,7 +122,6 @@ public class PortalBackend {
 		for (int i = 0; i < regions.length(); i++) {
 			JSONObject region = regions.getJSONObject(i);
 			if (i > 0) features.append(',');
-			// Written by Double.toString, each coordinate keeps a fraction: the app casts it to Double.
 			features.append("{\"type\":\"Feature\",\"id\":").append(JSONObject.quote(region.getString("id")))
 					.append(",\"geometry\":{\"type\":\"Point\",\"coordinates\":[")
 					.append(Double.toString(region.getDouble("latitude"))).append(',')

@@ -59,7 +59,7 @@ public class DelfiGeoJSONItem {
 			
 			JSONArray array = obj.getJSONArray("coordinates"); 
 			for(int i=0;i<array.length();i++) {
-				coordinates[i] = (Double)array.get(i);
+				coordinates[i] = array.getDouble(i);
 			}
 		}
 	}

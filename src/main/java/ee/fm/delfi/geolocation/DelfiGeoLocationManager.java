@@ -139,6 +139,12 @@ public class DelfiGeoLocationManager implements GoogleApiClient.ConnectionCallba
 	    req.setNumUpdates(1);		// We want only need 1 update
 		    
 	    LocationServices.FusedLocationApi
-	    .requestLocationUpdates(mGoogleApiClient, req, this);
+	    .requestLocationUpdates(mGoogleApiClient, req, new LocationListener() {
+	    	// A listener of its own: a request for this would replace its regular updates
+	    	@Override
+	    	public void onLocationChanged(Location location) {
+	    		DelfiGeoLocationManager.this.onLocationChanged(location);
+	    	}
+	    });
 	}
 }
