@@ -39,7 +39,7 @@ public class DelfiWebChromeClient extends VideoEnabledWebChromeClient {
 
     @Override
     public void onHideCustomView() {
-        if (mPullToRefreshParent != null && isVideoFullscreen()) {
+        if (mPullToRefreshParent != null) {
             mPullToRefreshParent.setVisibility(View.VISIBLE);
         }
         super.onHideCustomView();

@@ -24,10 +24,6 @@ public class VideoEnabledWebChromeClient extends WebChromeClient {
         mActivityVideoView = activityVideoView;
     }
 
-    public boolean isVideoFullscreen() {
-        return mVideoView != null;
-    }
-
     @Override
     public void onShowCustomView(View view, CustomViewCallback callback) {
         mVideoView = view;
