@@ -3,7 +3,6 @@ package portal.backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -124,8 +123,8 @@ public class PortalBackend {
 			if (i > 0) features.append(',');
 			features.append("{\"type\":\"Feature\",\"id\":").append(JSONObject.quote(region.getString("id")))
 					.append(",\"geometry\":{\"type\":\"Point\",\"coordinates\":[")
-					.append(Double.toString(region.getDouble("latitude"))).append(',')
-					.append(Double.toString(region.getDouble("longitude")))
+					.append(Double.toString(region.getDouble("longitude"))).append(',')
+					.append(Double.toString(region.getDouble("latitude")))
 					.append("]},\"properties\":{\"radius\":").append(region.getInt("radius")).append("}}");
 		}
 		return "{\"code\":1,\"data\":{\"geojson\":{\"type\":\"FeatureCollection\",\"features\":[" + features + "]}}}";
@@ -135,8 +134,7 @@ public class PortalBackend {
 		String text;
 		JSONObject event;
 		try (InputStream body = exchange.getRequestBody()) {
-			// The app writes its JSON with DataOutputStream.writeUTF.
-			text = new DataInputStream(body).readUTF();
+			text = new String(body.readAllBytes(), StandardCharsets.UTF_8);
 			event = new JSONObject(text);
 		} catch (IOException | JSONException e) {
 			send(exchange, 400, "{\"code\":0}");

@@ -163,7 +163,7 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
         return isWebUrl(url) ? url : null;
     }
 
-    private static boolean isWebUrl(String url) {
+    public static boolean isWebUrl(String url) {
         if (url == null)
             return false;
         String scheme = Uri.parse(url).getScheme();
@@ -196,7 +196,7 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
             if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 DelfiWebView.setWebContentsDebuggingEnabled(true);
             } else
-                DelfiWebView.setWebContentsDebuggingEnabled(true);
+                DelfiWebView.setWebContentsDebuggingEnabled(false);
         }
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -411,9 +411,9 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
         try {
             Field menuKeyField = ViewConfiguration.class
                     .getDeclaredField("sHasPermanentMenuKey");
+            menuKeyField.setAccessible(true);
             hasMenuKey = menuKeyField.getBoolean(config);
 
-            menuKeyField.setAccessible(true);
             menuKeyField.setBoolean(config, false);
         } catch (Exception e) {
         }
@@ -728,6 +728,12 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
             appEnterForeground(false);
         }
         super.onStart();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mSpinnerTimeoutTimer.cancel();
+        super.onDestroy();
     }
 
     @Override

@@ -81,13 +81,15 @@ public class DelfiLiteMainStateTest {
         assertEquals(app.getString(R.string.menu_notification_vibro_enable), after.findItem(R.id.menu_SwitchNotificationVibro).getTitle());
     }
 
-    /** Reading position: saved with the activity's state (page, or the page script's URL less its offset), restored on the next start until its TTL. */
+    /** Reading position: saved with the activity's state (page, or the page script's URL less its offset), restored when it is recreated and on the next start until its TTL. */
     @Test
     public void readingPositionRestoredUntilTtl() {
         ActivityController<DelfiLiteMain> c = start();
         web(c).loadUrl("http://portal.example/a");
+        shadowOf(web(c)).pushEntryToHistory("http://portal.example/a");
         web(c).scrollTo(0, 500);
-        c.saveInstanceState(new Bundle());
+        c.recreate();
+        assertEquals("http://portal.example/a", web(c).getUrl());
 
         DelfiWebView next = web(start());
         assertEquals("http://portal.example/a", shadowOf(next).getLastLoadedUrl());

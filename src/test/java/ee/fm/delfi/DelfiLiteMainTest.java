@@ -79,7 +79,7 @@ public class DelfiLiteMainTest {
         assertEquals(View.GONE, visibility(R.id.loader_rl));
     }
 
-    /** Job 3: tel, mailto and market go to other apps, http stays in the WebView, no dialer gives a dialog. */
+    /** Job 3: tel, mailto and market go to other apps, http stays in the WebView; no app for them is no crash, no dialer a dialog. */
     @Test
     public void linksGoToTheirApps() {
         assertTrue(client.shouldOverrideUrlLoading(web, "tel:5551234"));
@@ -92,11 +92,13 @@ public class DelfiLiteMainTest {
         assertEquals("mailto:news@portal.example", mail.getDataString());
         assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=x"));
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
-        assertFalse(client.shouldOverrideUrlLoading(web, "http://portal.example/a"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://portal.example/a"));
         assertEquals("http://portal.example/a", sweb.getLastLoadedUrl());
         assertNull(shadowOf(app).getNextStartedActivity());
 
         shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:news@portal.example"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=x"));
         assertTrue(client.shouldOverrideUrlLoading(web, "tel:5551234"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("GSM not found!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());

@@ -119,12 +119,12 @@ public class RulesTest {
         assertEquals(1, manager.getGeofences().size());
     }
 
-    /** A GeoJSON feature gives id, latitude (first), longitude and radius, also of whole numbers. */
+    /** A GeoJSON feature gives id, latitude (second), longitude (first) and radius, also of whole numbers. */
     @Test
     public void geoJsonFeature() throws Exception {
-        DelfiGeoJSONItem item = new DelfiGeoJSONItem(feature("58.5012,25.5034"));
+        DelfiGeoJSONItem item = new DelfiGeoJSONItem(feature("25.5034,58.5012"));
         assertEquals("r1 58.5012 25.5034 150", item.id() + " " + item.latitude() + " " + item.longitude() + " " + item.radius());
-        item = new DelfiGeoJSONItem(feature("59,24"));
+        item = new DelfiGeoJSONItem(feature("24,59"));
         assertEquals("59.0 24.0", item.latitude() + " " + item.longitude());
     }
 

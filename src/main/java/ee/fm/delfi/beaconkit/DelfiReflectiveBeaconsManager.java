@@ -305,7 +305,7 @@ public class DelfiReflectiveBeaconsManager {
         JSONObject data = new JSONObject();
         try {
             data.put("url", msgUrl);
-	        data.put("alert", msgUrl);
+	        data.put("alert", message);
         }
         catch(Exception ex) { }
         

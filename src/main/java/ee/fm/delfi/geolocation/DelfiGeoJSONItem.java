@@ -26,12 +26,13 @@ public class DelfiGeoJSONItem {
 		longitude = getLongitude();
 	}
 	
+	// A GeoJSON position is longitude first, then latitude
 	private double getLatitude() {
-		return geometry != null ? geometry.coordinates[0] : 0.0;
+		return geometry != null ? geometry.coordinates[1] : 0.0;
 	}
 	
 	private double getLongitude() {
-		return geometry != null ? geometry.coordinates[1] : 0.0;
+		return geometry != null ? geometry.coordinates[0] : 0.0;
 	}
 	
 	public String id() {
@@ -58,7 +59,7 @@ public class DelfiGeoJSONItem {
 			type = obj.getString("type");
 			
 			JSONArray array = obj.getJSONArray("coordinates"); 
-			for(int i=0;i<array.length();i++) {
+			for(int i=0;i<array.length() && i<coordinates.length;i++) {
 				coordinates[i] = array.getDouble(i);
 			}
 		}

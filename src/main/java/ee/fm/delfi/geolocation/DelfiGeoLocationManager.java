@@ -132,6 +132,10 @@ public class DelfiGeoLocationManager implements GoogleApiClient.ConnectionCallba
 	}
 	
 	public void updateLocation() {
+		// A request needs a connected client
+		if(!mGoogleApiClient.isConnected()) {
+			return;
+		}
 		LocationRequest req = LocationRequest.create();
 		req.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 	    req.setInterval(10000); 	// We want 10 second intervals

@@ -78,10 +78,11 @@ public class DelfiGeofencingIntentService extends IntentService
 					e.printStackTrace();
 				}
 				
+				// Held until the notification is posted
+				final Context context = mContextRef != null ? mContextRef.get() : null;
 				if(Const.GEOFENCE_NOTIFICATION_ENABLED &&
 				   geofencingEvent.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_ENTER &&	
-				   mContextRef != null &&
-				   mContextRef.get() != null) {
+				   context != null) {
 					DelfiRequestProperties props = new DelfiRequestProperties(Const.GEOFENCE_NOTIFICATION_URL, "GET");
 					props.setDoInput(true);
 					props.setDoOutput(false);
@@ -116,12 +117,13 @@ public class DelfiGeofencingIntentService extends IntentService
 									pushHash = DelfiLiteUtil.safeGetString(jObj, "push_hash");
 								} catch (JSONException e) {
 									e.printStackTrace();
+									return;
 								}
 
-								Notification n = DelfiLiteUtil.buildNotification(mContextRef.get(), intent);
+								Notification n = DelfiLiteUtil.buildNotification(context, intent);
 								
 								// Notify the user
-								NotificationManager nm = (NotificationManager) mContextRef.get()
+								NotificationManager nm = (NotificationManager) context
 																	.getSystemService(Context.NOTIFICATION_SERVICE);
 								nm.notify(pushHash, DelfiLiteUtil.generateNotificationId(pushHash), n);
 							} else {

@@ -91,11 +91,11 @@ public class DelfiSocialHelper
      */
     public static void socialShare(DelfiSocialNetInfo providerInfo, DelfiSocialShareData shareData)
     {
-        // Without a context nothing is shared and no error is reported.
-        if((getContext() != null))
+        // Without a context, or with no provider (getByName's answer to an unknown name), nothing
+        // is shared and no error is reported.
+        if((getContext() != null) && providerInfo != null)
         {
             Intent sendIntent = null;
-            // A null providerInfo, as returned by getByName for an unknown name, throws here.
             switch (providerInfo)
             {
                 // Facebook
@@ -218,9 +218,9 @@ public class DelfiSocialHelper
     }
 
     private static Intent initEMailIntent(final DelfiSocialShareData shareInfo){
-        // EXTRA_EMAIL is given a single joined string, an empty one when there are no recipients.
+        // EXTRA_EMAIL is given the recipients as a string array, an empty one when there are none.
         Intent ret = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null))
-                .putExtra(Intent.EXTRA_EMAIL, mRecipients.isEmpty() ? "" : mRecipients.toString().replace("[", "").replace("]", ""))
+                .putExtra(Intent.EXTRA_EMAIL, mRecipients.toArray(new String[0]))
                 .putExtra(Intent.EXTRA_SUBJECT, shareInfo.getCaption())
                 .putExtra(Intent.EXTRA_TEXT, shareInfo.getDescription().isEmpty() ? shareInfo.getURL() : shareInfo.getURL().isEmpty() ? shareInfo.getDescription() : String.format("%s\n%s", shareInfo.getURL(), shareInfo.getDescription()));
         // Wrapped in a chooser so the user picks the mail client.

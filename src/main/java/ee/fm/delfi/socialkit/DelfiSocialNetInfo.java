@@ -47,7 +47,7 @@ public enum DelfiSocialNetInfo
         for (DelfiSocialNetInfo info : DelfiSocialNetInfo.values())
             if (info.NAME.equalsIgnoreCase(name) || info.toString().equalsIgnoreCase(name))
                 return info;
-        // Callers pass this straight to socialShare, which cannot handle null.
+        // socialShare shares nothing for null.
         return null;
     }
 }

@@ -63,11 +63,14 @@ public class DelfiNetworkUtils {
 					BufferedReader stream = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 					// Reads one char at a time using the platform default charset.
 					StringBuilder responseData = new StringBuilder(); int data;
-					while ((data = stream.read()) != -1)
-						responseData.append((char)data);
+					try {
+						while ((data = stream.read()) != -1)
+							responseData.append((char)data);
+					} finally {
+						stream.close();
+					}
 					
 					// Response is ok exit with result string data
-					stream.close();
 					// Any response read successfully is reported as 200, whatever the HTTP status.
 					return responseData.toString();
 				}catch (MalformedURLException e) {
@@ -130,11 +133,14 @@ public class DelfiNetworkUtils {
 					connection.connect();
 					// Send Request
 					DataOutputStream out = new DataOutputStream(connection.getOutputStream());
-					// writeUTF prefixes a two-byte length and uses modified UTF-8, so the body is
-					// not plain JSON text and is limited to 65535 encoded bytes.
-					out.writeUTF(jsonObj.toString());
-					// Close OutputStream
-					out.flush(); out.close();
+					// The body is the plain JSON text in UTF-8
+					try {
+						out.write(jsonObj.toString().getBytes("UTF-8"));
+						out.flush();
+					} finally {
+						// Close OutputStream
+						out.close();
+					}
 					
 					// From here on a failure means the body was sent but the response could not be
 					// read.
@@ -142,11 +148,14 @@ public class DelfiNetworkUtils {
 					// Get Response and Return
 					BufferedReader stream = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 					StringBuilder responseData = new StringBuilder(); int data;
-					while ((data = stream.read()) != -1)
-						responseData.append((char)data);
+					try {
+						while ((data = stream.read()) != -1)
+							responseData.append((char)data);
+					} finally {
+						stream.close();
+					}
 					
 					// Response is ok exit with result string data
-					stream.close();
 					return responseData.toString();
 					
 				} catch (MalformedURLException e) {
@@ -159,6 +168,7 @@ public class DelfiNetworkUtils {
 					errorMsg = errorMsg.concat(e.getMessage());
 				} catch (IOException e) {
 					// Happens if Json object cannot be sent to server, probably server access error
+					errorCode = REQUEST_RESULT_INVALID_RESPONSE;
 					errorMsg = errorMsg.concat(e.getMessage());
 				}
 				// Reached only after one of the caught failures.

@@ -71,12 +71,12 @@ public class DelfiRequestProperties {
 	}
 	
 	// Process Request
-	public void applyToConnection(URLConnection connection) {
+	public void applyToConnection(URLConnection connection) throws ProtocolException {
 		// Setting Connection Request Method
 		if(connection instanceof HttpURLConnection)
 			try {
 				((HttpURLConnection) connection).setRequestMethod(requestMethod);
-			} catch (ProtocolException e) { e.printStackTrace(); }
+			} catch (ProtocolException e) { e.printStackTrace(); throw e; }
 		
 		// Apply only the settings that were explicitly set
 		if(doOutput >= 0)

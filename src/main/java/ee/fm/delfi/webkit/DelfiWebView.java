@@ -1,6 +1,7 @@
 package ee.fm.delfi.webkit;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -177,7 +178,7 @@ public class DelfiWebView extends WebView {
    * case-insensitively. With a configured host of delfi.ee, m.delfi.ee matches and notdelfi.ee
    * does not, because of the leading dot.
    */
-  private static boolean isHostUrl(String url) {
+  static boolean isHostUrl(String url) {
     if (url == null || Const.HOST_URL == null) {
       return false;
     }
@@ -306,8 +307,8 @@ public class DelfiWebView extends WebView {
       @Override
       public boolean shouldOverrideUrlLoading(WebView view, String url) {
         boolean result;
-        // Returning false after loadUrl leaves the load to this WebView; "catalogs" pages also get
-        // zoom and overview mode turned on.
+        // Loaded here, with the extra headers of the host's pages, in place of the WebView's own
+        // load; "catalogs" pages also get zoom and overview mode turned on.
         if (url.startsWith("http")) {
           if (url.contains("catalogs")) {
             getSettings().setUseWideViewPort(true);
@@ -319,13 +320,17 @@ public class DelfiWebView extends WebView {
 
           view.loadUrl(url);
           Log.d("URL_LOG", "URL " + url);
-          result = false;
+          result = true;
         } else if (url.startsWith("market")) {
           Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
           // Uses the static activity last set on DelfiWebViewClient; this throws if no such client
           // was ever created.
           mDelfiActivity = DelfiWebViewClient.getActivity();
-          mDelfiActivity.startActivity(i);
+          try {
+            mDelfiActivity.startActivity(i);
+          } catch (ActivityNotFoundException e) {
+            Log.e("URL_LOG", "" + e);
+          }
           result = true;
         } else {
           result = client.shouldOverrideUrlLoading(view, url);
@@ -354,15 +359,17 @@ public class DelfiWebView extends WebView {
         client.onReceivedError(view, errorCode, description, failingUrl);
       }
 
-      // Only hosts containing the configured user name get credentials. Other requests are neither
-      // passed to the client nor cancelled.
+      // Only hosts containing the configured user name get credentials. Other requests are passed
+      // to the client.
       @Override
       public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
         if (Const.USE_BASIC_AUTH) {
           if (host.contains(Const.ZAVE_BASIC_AUTH_USERNAME)) {
             handler.proceed(Const.ZAVE_BASIC_AUTH_USERNAME, Const.ZAVE_BASIC_AUTH_PWD);
+            return;
           }
         }
+        client.onReceivedHttpAuthRequest(view, handler, host, realm);
       }
 
       @Override

@@ -66,7 +66,11 @@ public class DelfiWebViewClient extends WebViewClient {
           ( url.startsWith("http") &&
             !Const.URL_PARTS_TO_PASS.containsPartOf(url) )) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                mDelfiActivity.startActivity(i);
+                try {
+                    mDelfiActivity.startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    Log.e("Delfi_shouldOverride", "" + e);
+                }
                 result = true;
         } else if (url.startsWith("tel:")) {
             Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
@@ -90,7 +94,11 @@ public class DelfiWebViewClient extends WebViewClient {
             result = true;
         } else if (url.startsWith("market")) {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            mDelfiActivity.startActivity(i);
+            try {
+                mDelfiActivity.startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                Log.e("Delfi_shouldOverride", "" + e);
+            }
             result = true;
         } else {
             result = super.shouldOverrideUrlLoading(view, url);

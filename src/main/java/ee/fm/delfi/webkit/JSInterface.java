@@ -67,6 +67,9 @@ public class JSInterface {
 
     @JavascriptInterface
     public void openLayer(String url) {
+        // Only the portal's own web pages get a layer, with its script, file access and bridge
+        if (!DelfiLiteMain.isWebUrl(url) || !DelfiWebView.isHostUrl(url))
+            return;
         closeLayer();
 
         final FrameLayout popupHolder = new FrameLayout(mContext);
@@ -79,7 +82,7 @@ public class JSInterface {
                 DelfiLiteUtil.setBackgroundForView("background_light_black_strocked", popupHolder);
                 popupHolder.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-                DelfiWebView webView = new DelfiWebView(mContext);
+                final DelfiWebView webView = new DelfiWebView(mContext);
                 WebSettings webSettings = webView.getSettings();
                 webSettings.setJavaScriptEnabled(true);
                 webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -119,6 +122,12 @@ public class JSInterface {
                 mPopupLayer = new PopupWindow(popupHolder, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 mPopupLayer.setFocusable(true);
                 mPopupLayer.setOutsideTouchable(true);
+                mPopupLayer.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                    @Override
+                    public void onDismiss() {
+                        webView.destroy();
+                    }
+                });
 
                 closeButton.setOnClickListener(new View.OnClickListener() {
                     @Override

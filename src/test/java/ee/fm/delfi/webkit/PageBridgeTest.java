@@ -16,6 +16,8 @@ import ee.fm.delfi.R;
 import ee.fm.delfi.socialkit.DelfiSocialHelper;
 import ee.fm.delfi.socialkit.DelfiSocialNetInfo;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +58,7 @@ public class PageBridgeTest {
         assertNull(shadowOf(web).getLastAdditionalHttpHeaders());
     }
 
-    /** openLayer shows a popup WebView of the url; its X closes it. */
+    /** openLayer shows a popup WebView of the portal's url, not of another site's; its X closes it. */
     @Test
     public void layerOpensAndItsXClosesIt() {
         bridge.openLayer("http://portal.example/layer");
@@ -68,9 +70,13 @@ public class PageBridgeTest {
         holder.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(layer.isShowing());
+
+        bridge.openLayer("http://other.example/layer");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(layer, shadowOf(app).getLatestPopupWindow());
     }
 
-    /** sharePayload: SMS, e-mail, web share in the WebView; bad arguments start nothing. */
+    /** sharePayload: SMS, e-mail to the recipients, web share in the WebView; bad arguments and unknown targets start nothing. */
     @Test
     public void sharePayloadReachesTargets() {
         DelfiSocialHelper.setContext(null); // as in a new process: the helper keeps its first context
@@ -81,17 +87,21 @@ public class PageBridgeTest {
         assertEquals("vnd.android-dir/mms-sms", sms.getType());
         assertEquals("T\nhttp://portal.example/a\nX", sms.getStringExtra("sms_body"));
 
+        DelfiSocialHelper.addRecipients(Arrays.asList("a@portal.example", "b@portal.example"));
         bridge.sharePayload("email", json);
+        DelfiSocialHelper.clearRecipients();
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
         assertEquals("T", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertArrayEquals(new String[] { "a@portal.example", "b@portal.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
         bridge.sharePayload(DelfiSocialNetInfo.Facebook.NAME, json);
         assertEquals(DelfiSocialNetInfo.Facebook.SHARE_URL + "http://portal.example/a", shadowOf(web).getLastLoadedUrl());
 
+        bridge.sharePayload("Pigeon", json);
         bridge.sharePayload("undefined", json);
         bridge.sharePayload(null, json);
         assertNull(shadowOf(app).getNextStartedActivity());

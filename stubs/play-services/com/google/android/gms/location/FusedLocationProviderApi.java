@@ -24,6 +24,8 @@ public final class FusedLocationProviderApi {
 
 	public PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request,
 			LocationListener listener) {
+		// As the service does, a client that is not connected is refused.
+		if (!client.isConnected()) throw new IllegalStateException("GoogleApiClient is not connected yet.");
 		// A listener has one request: a new one replaces the old.
 		mListeners.put(listener, request.getNumUpdates());
 		return new PendingResult<Status>(new Status(true));
