@@ -6,17 +6,30 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,19 +39,36 @@ import org.json.JSONObject;
  * A small working replacement of the portal's backend for runs and tests. It answers what the app
  * sends to the backend by the "do" query parameter (geofences, geofenceevent, geofencenotification,
  * beaconrequest), from a data file of regions, their notifications and beacons. The app's URLs keep
- * their placeholder hosts: the JVM's http.proxyHost/http.proxyPort point at this server, so each
- * request line carries the absolute URI and everything is handled on the context "/".
+ * their placeholder hosts: proxyThisJvm() points the JVM's https proxy at this server. As the
+ * backend, it is reached over TLS only: each request opens a tunnel (CONNECT), whose TLS ends here
+ * with the made-up certificate of portal-backend.p12 beside the data file, which the JVM is then
+ * given to trust, and the requests inside go on to the HTTP server on the context "/".
  */
 public class PortalBackend {
+	private static final char[] KEYSTORE_PASSWORD = "portal-backend".toCharArray();
 	private final HttpServer mServer;
+	private final ServerSocket mTunnel;
+	private final SSLContext mTls;
+	private SSLSocketFactory mDefaultSocketFactory;
 	private final JSONObject mData;
 	private final String mAuthorization;
 	private final List<String> mEvents = Collections.synchronizedList(new ArrayList<String>());
 	private final List<String> mBeaconIds = Collections.synchronizedList(new ArrayList<String>());
 	private volatile String mEnteredRegionId;
 
-	private PortalBackend(JSONObject data) throws IOException, JSONException {
+	private PortalBackend(JSONObject data, Path keyStore) throws IOException, JSONException, GeneralSecurityException {
 		mData = data;
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(keyStore)) {
+			keys.load(in, KEYSTORE_PASSWORD);
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, KEYSTORE_PASSWORD);
+		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trustManagers.init(keys);
+		mTls = SSLContext.getInstance("TLS");
+		mTls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+		mTunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 		JSONObject auth = data.getJSONObject("auth");
 		String credentials = auth.getString("username") + ":" + auth.getString("password");
 		mAuthorization = "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
@@ -48,14 +78,29 @@ public class PortalBackend {
 
 	/** Starts a backend on a free loopback port, answering from the data file at dataPath. */
 	public static PortalBackend start(String dataPath) throws IOException {
-		String text = new String(Files.readAllBytes(Paths.get(dataPath)), StandardCharsets.UTF_8);
-		PortalBackend backend;
+		Path data = Paths.get(dataPath);
+		String text = new String(Files.readAllBytes(data), StandardCharsets.UTF_8);
+		final PortalBackend backend;
 		try {
-			backend = new PortalBackend(new JSONObject(text));
-		} catch (JSONException e) {
+			backend = new PortalBackend(new JSONObject(text), data.resolveSibling("portal-backend.p12"));
+		} catch (JSONException | GeneralSecurityException e) {
 			throw new IOException("Bad data file " + dataPath, e);
 		}
 		backend.mServer.start();
+		Thread accept = new Thread(() -> {
+			while (!backend.mTunnel.isClosed()) {
+				try {
+					Socket client = backend.mTunnel.accept();
+					Thread tunnel = new Thread(() -> backend.tunnel(client));
+					tunnel.setDaemon(true);
+					tunnel.start();
+				} catch (IOException e) {
+					// Closed by stop().
+				}
+			}
+		});
+		accept.setDaemon(true);
+		accept.start();
 		return backend;
 	}
 
@@ -63,8 +108,73 @@ public class PortalBackend {
 		return mServer.getAddress().getPort();
 	}
 
+	/** Points the JVM's https proxy at this server and trusts its certificate, until stop(). */
+	public void proxyThisJvm() {
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(mTunnel.getLocalPort()));
+		mDefaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(mTls.getSocketFactory());
+	}
+
 	public void stop() {
+		if (mDefaultSocketFactory != null) {
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
+			HttpsURLConnection.setDefaultSSLSocketFactory(mDefaultSocketFactory);
+		}
 		mServer.stop(0);
+		try {
+			mTunnel.close();
+		} catch (IOException e) {
+			// Already closed.
+		}
+	}
+
+	// A tunnel: reads the CONNECT request up to its blank line, agrees, ends the TLS and passes the
+	// requests inside on to the HTTP server, and its answers back.
+	private void tunnel(Socket client) {
+		try {
+			InputStream in = client.getInputStream();
+			for (int c, matched = 0; matched < 4; ) {
+				if ((c = in.read()) < 0) throw new IOException("Tunnel request cut short");
+				matched = c == "\r\n\r\n".charAt(matched) ? matched + 1 : c == '\r' ? 1 : 0;
+			}
+			client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			SSLSocket tls = (SSLSocket) mTls.getSocketFactory().createSocket(client, null, client.getPort(), true);
+			tls.setUseClientMode(false);
+			Socket server = new Socket(InetAddress.getByName("127.0.0.1"), getPort());
+			Thread answers = new Thread(() -> pipe(server, tls));
+			answers.setDaemon(true);
+			answers.start();
+			pipe(tls, server);
+		} catch (IOException e) {
+			close(client);
+		}
+	}
+
+	// Copies from one socket to the other until either ends, then closes both.
+	private static void pipe(Socket from, Socket to) {
+		byte[] buffer = new byte[8192];
+		try {
+			InputStream in = from.getInputStream();
+			for (int n; (n = in.read(buffer)) >= 0; ) {
+				to.getOutputStream().write(buffer, 0, n);
+				to.getOutputStream().flush();
+			}
+		} catch (IOException e) {
+			// The other side closed.
+		} finally {
+			close(from);
+			close(to);
+		}
+	}
+
+	private static void close(Socket socket) {
+		try {
+			socket.close();
+		} catch (IOException e) {
+			// Already closed.
+		}
 	}
 
 	/** The geofence events received, each the JSON text the app posted, oldest first. */

@@ -35,9 +35,9 @@ public class Const {
     public static final long SAVED_PAGE_STATE_TTL = 30 * 60 * 1000L;
 
     // The backend of geofences and beacons
-    public static final String GEOFENCE_REGIONS_SOURCE_URL = "http://zave.test.portal.example/et/all/api/?do=geofences";
-    public static final String GEOFENCE_TARGET_URL = "http://zave.test.portal.example/et/all/api/?do=geofenceevent";
-    public static final String GEOFENCE_NOTIFICATION_URL = "http://zave.test.portal.example/et/all/api/?do=geofencenotification";
+    public static final String GEOFENCE_REGIONS_SOURCE_URL = "https://zave.test.portal.example/et/all/api/?do=geofences";
+    public static final String GEOFENCE_TARGET_URL = "https://zave.test.portal.example/et/all/api/?do=geofenceevent";
+    public static final String GEOFENCE_NOTIFICATION_URL = "https://zave.test.portal.example/et/all/api/?do=geofencenotification";
     public static final String ZAVE_BASIC_AUTH_USERNAME = "zave";
     public static final String ZAVE_BASIC_AUTH_PWD = "example-password";
     public static final String[] BEACON_UUIDs = { "6a1c3f0e-52b4-4d8e-9f27-3b8c1d0e7a45" };

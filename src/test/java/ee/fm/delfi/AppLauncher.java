@@ -31,8 +31,7 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         PortalBackend backend = PortalBackend.start("stubs/backend/portal-data.json");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(backend.getPort()));
+        backend.proxyThisJvm();
         try {
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
@@ -55,8 +54,6 @@ public class AppLauncher {
                 System.out.println("  " + geofence);
             }
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
             backend.stop();
         }
     }

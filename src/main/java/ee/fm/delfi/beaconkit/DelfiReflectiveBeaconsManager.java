@@ -170,7 +170,7 @@ public class DelfiReflectiveBeaconsManager {
 				throws Throwable {
 			if(method.getName().equals("didRangeBeaconsInRegion")) {
 				StringBuilder strBuilder = new StringBuilder();
-				strBuilder.append("http://beacons.test.portal.example/et/all/api/?do=beaconrequest&phone_udid=");
+				strBuilder.append("https://beacons.test.portal.example/et/all/api/?do=beaconrequest&phone_udid=");
 				strBuilder.append(DelfiLiteUtil.getRandomUUID(mContext));
 				
 				int counter = 0;

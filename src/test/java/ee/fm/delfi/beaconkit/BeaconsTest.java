@@ -50,8 +50,7 @@ public class BeaconsTest {
         Object beacons = Class.forName("org.altbeacon.beacon.BeaconManager")
                 .getMethod("getInstanceForApplication", Context.class).invoke(null, app);
         PortalBackend backend = PortalBackend.start("stubs/backend/portal-data.json");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(backend.getPort()));
+        backend.proxyThisJvm();
         try {
             Object region = ((Collection<?>) call(beacons, "getMonitoredRegions")).iterator().next();
             for (Object notifier : (Collection<?>) call(beacons, "getMonitoringNotifiers")) call(notifier, "didEnterRegion", region);
@@ -71,8 +70,6 @@ public class BeaconsTest {
             assertEquals(DelfiLiteMain.class.getName(), open.getComponent().getClassName());
             assertEquals("http://portal.example/newsroom/cafe", new JSONObject(open.getStringExtra("com.parse.Data")).get("url"));
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
             backend.stop();
         }
     }

@@ -40,8 +40,7 @@ public class GeofencingTest {
     @Test
     public void regionsRegisteredAndTransitionsReported() throws Exception {
         PortalBackend backend = PortalBackend.start("stubs/backend/portal-data.json");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(backend.getPort()));
+        backend.proxyThisJvm();
         try {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
             Robolectric.buildActivity(DelfiLiteMain.class,
@@ -68,8 +67,6 @@ public class GeofencingTest {
             assertEquals(0, shadowOf(nm).size());
         } finally {
             LocationServices.GeofencingApi.removeGeofences(null, LocationServices.GeofencingApi.getPendingIntent());
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
             backend.stop();
         }
     }
