@@ -68,12 +68,12 @@ public class PortalBackend {
 		trustManagers.init(keys);
 		mTls = SSLContext.getInstance("TLS");
 		mTls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
-		mTunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 		JSONObject auth = data.getJSONObject("auth");
 		String credentials = auth.getString("username") + ":" + auth.getString("password");
 		mAuthorization = "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		mServer.createContext("/", this::handle);
+		mTunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 	}
 
 	/** Starts a backend on a free loopback port, answering from the data file at dataPath. */
