@@ -56,7 +56,7 @@ public class DelfiLiteMainTest {
         return main.findViewById(id).getVisibility();
     }
 
-    /** Job 1: the launcher loads the host page with the app's user agent, the page bridges already registered. */
+    /** The launcher loads the host page with the app's user agent, the page bridges already registered. */
     @Test
     public void startLoadsHostWithUserAgentAndBridges() throws Exception {
         assertEquals(Const.HOST_URL, sweb.getLastLoadedUrl());
@@ -67,7 +67,7 @@ public class DelfiLiteMainTest {
         assertNotNull(sweb.getJavascriptInterface("delfi_PTR_JSInterface"));
     }
 
-    /** Job 2: the spinner follows page start and load end; a failed load shows the error page. */
+    /** The spinner follows page start and load end; a failed load shows the error page. */
     @Test
     public void spinnerFollowsLoadAndErrorShowsErrorPage() {
         chrome.onProgressChanged(web, 100);
@@ -79,7 +79,7 @@ public class DelfiLiteMainTest {
         assertEquals(View.GONE, visibility(R.id.loader_rl));
     }
 
-    /** Job 3: tel, mailto and market go to other apps, http stays in the WebView; no app for them is no crash, no dialer a dialog. */
+    /** Tel, mailto and market go to other apps, http stays in the WebView; no app for them is no crash, no dialer a dialog. */
     @Test
     public void linksGoToTheirApps() {
         assertTrue(client.shouldOverrideUrlLoading(web, "tel:5551234"));
@@ -104,7 +104,7 @@ public class DelfiLiteMainTest {
         assertEquals("GSM not found!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
-    /** Job 5 and 14: Back closes a fullscreen video first, then goes back in history. */
+    /** Back closes a fullscreen video first, then goes back in history. */
     @Test
     public void backClosesVideoThenGoesBack() {
         boolean[] hidden = {false};
@@ -121,7 +121,7 @@ public class DelfiLiteMainTest {
         assertEquals(1, sweb.getGoBackInvocations());
     }
 
-    /** Job 6: pulling reloads; page script turns pull-to-refresh off and on. */
+    /** Pulling reloads; page script turns pull-to-refresh off and on. */
     @Test
     public void pullRefreshesAndPageScriptTogglesIt() {
         PullToRefreshWebView container = main.findViewById(R.id.webView1);
@@ -137,7 +137,7 @@ public class DelfiLiteMainTest {
         assertTrue(container.isPullToRefreshEnabled());
     }
 
-    /** Job 15: a file input opens the chooser; the picked file, or null on cancel, goes back to the page. */
+    /** A file input opens the chooser; the picked file, or null on cancel, goes back to the page. */
     @Test
     public void fileChooserResultReachesPage() {
         Object[] got = {"none"};

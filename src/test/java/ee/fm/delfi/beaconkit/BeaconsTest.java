@@ -42,7 +42,7 @@ public class BeaconsTest {
         }
     }
 
-    /** Job 13: entering the region starts ranging; ranged beacons go to the backend, whose answer is notified. */
+    /** Entering the region starts ranging; ranged beacons go to the backend, whose answer is notified. */
     @Test
     public void rangedBeaconBecomesNotification() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -36,7 +36,7 @@ import portal.backend.PortalBackend;
 public class GeofencingTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Job 11: the app registers the fetched regions; Enter posts the event and notifies, Exit only posts. */
+    /** The app registers the fetched regions; Enter posts the event and notifies, Exit only posts. */
     @Test
     public void regionsRegisteredAndTransitionsReported() throws Exception {
         PortalBackend backend = PortalBackend.start("stubs/backend/portal-data.json");
@@ -71,7 +71,7 @@ public class GeofencingTest {
         }
     }
 
-    /** Job 12: updates reach the listener while enabled (a one-shot request too) and stop on disable, a one-shot too. */
+    /** Updates reach the listener while enabled (a one-shot request too) and stop on disable, a one-shot too. */
     @Test
     public void locationManagerEnableDisableAndOneShot() {
         DelfiGeoLocationManager manager = new DelfiGeoLocationManager(app, 1, LocationRequest.PRIORITY_HIGH_ACCURACY);
