@@ -82,12 +82,12 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
     private DelfiNetworkUtils.DelfiRequestListener mGeofencingRequestListener = new DelfiNetworkUtils.DelfiRequestListener() {
 
         @Override
-        public void onRequestCompleted(int mResultCode, String ResponseData) {
-            if (mResultCode != 200) {
-                Log.e("GeofencingListener", ResponseData);
+        public void onRequestCompleted(int resultCode, String responseData) {
+            if (resultCode != 200) {
+                Log.e("GeofencingListener", responseData);
             } else {
                 try {
-                    JSONObject jsonObj = new JSONObject(ResponseData);
+                    JSONObject jsonObj = new JSONObject(responseData);
                     if (jsonObj.has("data")) {
                         jsonObj = jsonObj.getJSONObject("data");
                         if (jsonObj.has("geojson")) {
@@ -448,9 +448,9 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
     private void initLoadingAnimation() {
         ImageView loader = (ImageView) findViewById(R.id.loader);
         loader_rl = (RelativeLayout) findViewById(R.id.loader_rl);
-        Animation animationTest = AnimationUtils.loadAnimation(this,
+        Animation animation = AnimationUtils.loadAnimation(this,
                 R.anim.loader);
-        loader.startAnimation(animationTest);
+        loader.startAnimation(animation);
     }
 
     @SuppressLint("NewApi")
@@ -581,8 +581,8 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem featureId) {
-        int id = featureId.getItemId();
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
         if (id == R.id.menu_Refresh) {
             mWebView.reload();
         } else if (id == R.id.menu_SwitchPush) {
@@ -594,7 +594,7 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
             setNotificationVibroSwitcher(
                     !DelfiStorage.isNotificationVibroEnabled(this), true);
         } else {
-            return super.onOptionsItemSelected(featureId);
+            return super.onOptionsItemSelected(item);
         }
         return true;
     }

@@ -59,7 +59,7 @@ public class DelfiStorage {
                 .putString(KEY_PAGE_URL, pageState.pageURL())
                 .putInt(KEY_PAGE_X_OFFSET, pageState.xOffset())
                 .putInt(KEY_PAGE_Y_OFFSET, pageState.yOffset())
-                .putLong(KEY_PAGE_VALID_UNTIL, pageState.valitUntil())
+                .putLong(KEY_PAGE_VALID_UNTIL, pageState.validUntil())
                 .commit();
     }
 

@@ -64,11 +64,11 @@ public class DelfiNotificationActivity extends Activity {
 									DelfiNotificationActivity.this,
 									mMainActivityClass).addFlags(
 									Intent.FLAG_ACTIVITY_CLEAR_TOP));
-							String push_hash = extras.getString(DelfiNotificationConst.DATA_PUSH_HASH);
-							NotificationManager mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+							String pushHash = extras.getString(DelfiNotificationConst.DATA_PUSH_HASH);
+							NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 							// The tag and id must match the ones used in notify(), both derived
 							// from the same push hash.
-							mNM.cancel(push_hash, DelfiLiteUtil.generateNotificationId(push_hash));
+							notificationManager.cancel(pushHash, DelfiLiteUtil.generateNotificationId(pushHash));
 						}
 					});
 

@@ -47,12 +47,12 @@ public class DelfiParsePushBroadcastReceiver extends ParsePushBroadcastReceiver 
                     .putExtra(DelfiNotificationConst.DATA_KEY_SOUND, DelfiLiteUtil.safeGetString(obj, DelfiNotificationConst.DATA_KEY_SOUND))
                     .putExtra(DelfiNotificationConst.DATA_PUSH_HASH, DelfiLiteUtil.safeGetString(obj, DelfiNotificationConst.DATA_PUSH_HASH))
                     .putExtra(DelfiNotificationConst.DATA_KEY_ACTIVITY_CLASS, clsName);
-            NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            String push_hash = DelfiLiteUtil.safeGetString(obj, DelfiNotificationConst.DATA_PUSH_HASH);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            String pushHash = DelfiLiteUtil.safeGetString(obj, DelfiNotificationConst.DATA_PUSH_HASH);
             // Without a push hash no notification is shown, since the hash supplies both the tag
             // and the id.
-            if (push_hash != null) {
-                mNM.notify(push_hash, DelfiLiteUtil.generateNotificationId(push_hash), DelfiLiteUtil.buildNotification(context, intent));
+            if (pushHash != null) {
+                notificationManager.notify(pushHash, DelfiLiteUtil.generateNotificationId(pushHash), DelfiLiteUtil.buildNotification(context, intent));
             }
         } catch (JSONException e) {
             e.printStackTrace();

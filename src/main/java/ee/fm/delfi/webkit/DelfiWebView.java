@@ -593,7 +593,7 @@ public class DelfiWebView extends WebView {
       return yOffset;
     }
 
-    public long valitUntil() {
+    public long validUntil() {
       return ttlStamp;
     }
 

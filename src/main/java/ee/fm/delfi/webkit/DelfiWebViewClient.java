@@ -33,8 +33,8 @@ public class DelfiWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onPageStarted(WebView w, String url, Bitmap f) {
-        super.onPageStarted(w, url, f);
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        super.onPageStarted(view, url, favicon);
         mDelfiActivity.startSpinner();
         mDelfiActivity.doTimerTask();
     }

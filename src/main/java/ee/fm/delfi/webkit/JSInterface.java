@@ -111,8 +111,8 @@ public class JSInterface {
                 closeButton.setText("X");
                 closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
                 closeButton.setTypeface(null, Typeface.BOLD);
-                DisplayMetrics dispMetr = mContext.getResources().getDisplayMetrics();
-                int closeButtonSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40.f, dispMetr);
+                DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
+                int closeButtonSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40.f, displayMetrics);
                 closeButton.setLayoutParams(new FrameLayout.LayoutParams(closeButtonSize, closeButtonSize));
                 ((FrameLayout.LayoutParams) closeButton.getLayoutParams()).gravity = Gravity.TOP | Gravity.RIGHT;
                 closeButton.setGravity(Gravity.CENTER);
@@ -162,9 +162,9 @@ public class JSInterface {
     }
 
     @JavascriptInterface
-    public void changedURL(String url, float PageYOffset) {
+    public void changedURL(String url, float pageYOffset) {
         if (mWebView instanceof DelfiWebView) {
-            ((DelfiWebView) mWebView).setAdditionalYOffset(url, Math.round(PageYOffset * mContext.getResources().getDisplayMetrics().density));
+            ((DelfiWebView) mWebView).setAdditionalYOffset(url, Math.round(pageYOffset * mContext.getResources().getDisplayMetrics().density));
         }
     }
 }

@@ -13,8 +13,8 @@ public class PullToRefreshJSInterface {
 
     PullToRefreshWebView mPullRefreshWebView;
 
-    public PullToRefreshJSInterface(PullToRefreshWebView mPullToRefreshWebView) {
-        mPullRefreshWebView = mPullToRefreshWebView;
+    public PullToRefreshJSInterface(PullToRefreshWebView pullToRefreshWebView) {
+        mPullRefreshWebView = pullToRefreshWebView;
     }
 
     @JavascriptInterface
