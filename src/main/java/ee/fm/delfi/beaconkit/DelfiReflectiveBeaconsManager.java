@@ -67,18 +67,10 @@ public class DelfiReflectiveBeaconsManager {
 	 * @throws IllegalAccessException
 	 */
 	private static Object reflectBeaconManager(Context context) throws ClassNotFoundException, NoSuchMethodException, InvocationTargetException, IllegalAccessException {
-		Object beaconManager = null;
-
 		Class<?> beaconManagerClass = Class.forName("org.altbeacon.beacon.BeaconManager");
 		Method getInstanceForApplication = beaconManagerClass.getMethod("getInstanceForApplication", Context.class);
 
-		beaconManager = getInstanceForApplication.invoke(null, context);
-
-		if(beaconManager != null) {
-			return beaconManager;
-		} else {
-			return null;
-		}
+		return getInstanceForApplication.invoke(null, context);
 	}
 
 	/**
@@ -98,7 +90,7 @@ public class DelfiReflectiveBeaconsManager {
 			InstantiationException,
 			ClassNotFoundException {
 		Method setForegroundBetweenScanPeriod = beaconManager.getClass().getMethod("setForegroundBetweenScanPeriod", Long.TYPE);
-		setForegroundBetweenScanPeriod.invoke(beaconManager, (long)10000);
+		setForegroundBetweenScanPeriod.invoke(beaconManager, 10000L);
 
 		// Register a parser for the iBeacon frame layout:
 		Class<?> beaconParserClass = Class.forName("org.altbeacon.beacon.BeaconParser");

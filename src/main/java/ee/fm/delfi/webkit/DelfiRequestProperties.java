@@ -35,7 +35,7 @@ public class DelfiRequestProperties {
 	}
 	public String getUrl() {
 		// Never returns null; a missing URL becomes an empty string, which fails in new URL().
-		return url == null ? new String() : url;
+		return url == null ? "" : url;
 	}
 	
 	// Adding Header

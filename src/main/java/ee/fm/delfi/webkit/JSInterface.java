@@ -156,8 +156,8 @@ public class JSInterface {
 
     @JavascriptInterface
     public void activateAdFree(String adfToken) {
-        if (mWebView != null && mWebView instanceof DelfiWebView) {
-            DelfiStorage.setADFToken(((DelfiWebView) mWebView), adfToken);
+        if (mWebView instanceof DelfiWebView) {
+            DelfiStorage.setADFToken((DelfiWebView) mWebView, adfToken);
         }
     }
 
