@@ -7,7 +7,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -192,12 +191,8 @@ public class DelfiLiteMain extends Activity implements PullToRefreshBase.OnRefre
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-                DelfiWebView.setWebContentsDebuggingEnabled(true);
-            } else
-                DelfiWebView.setWebContentsDebuggingEnabled(false);
-        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+            DelfiWebView.setWebContentsDebuggingEnabled(DelfiLiteUtil.isDebuggable(this));
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (Const.USE_PORTRAIT)
