@@ -62,7 +62,7 @@ public class DelfiWebViewClient extends WebViewClient {
         // A null URL is consumed and nothing is loaded.
         if (url == null) {
             result = true;
-        } else if (url.startsWith("mailto") ||
+        } else if (url.startsWith("mailto") || url.startsWith("market") ||
           ( url.startsWith("http") &&
             !Const.URL_PARTS_TO_PASS.containsPartOf(url) )) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -90,14 +90,6 @@ public class DelfiWebViewClient extends WebViewClient {
                         }).show();
                     }
                 });
-            }
-            result = true;
-        } else if (url.startsWith("market")) {
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            try {
-                mDelfiActivity.startActivity(i);
-            } catch (ActivityNotFoundException e) {
-                Log.e("Delfi_shouldOverride", "" + e);
             }
             result = true;
         } else {
